@@ -12,12 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app in Robolectric, its host here: App runs first, then the manifest's launcher
  * activity. Prints the home screen's title and which of its icons are on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
 public class Start {
 
     private static final int[] ICONS = {R.id.home_button_wifi, R.id.home_button_connect, R.id.home_button_initialize,
