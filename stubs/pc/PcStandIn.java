@@ -5,12 +5,14 @@
  *
  * Run it with plain java, no build step:
  *   java stubs/pc/PcStandIn.java [--folder DIR] [--name NAME] [--version V] [--port P] [--connect HOST]
+ *                              [--no-announce]
  *
  * --folder names the presentation, e.g. talk.pptx/ (the folder's name is the file name the app
  * shows, its suffix tells odp from the rest). Each subfolder is one page, in name order; in it the
  * .png/.jpg images are its animation steps in name order, notes.txt holds one note a line, and
  * files named "video" and "autoplay" set those flags. Without --folder it has no presentation.
  * --connect connects to the app's "show my address" port (52754 onwards) instead of waiting.
+ * --no-announce leaves out the multicast announcements, like a PC on a network that drops them.
  */
 
 import java.io.DataInputStream;
@@ -57,8 +59,10 @@ public class PcStandIn {
 
     public static void main(String[] args) throws Exception {
         String connectHost = null;
+        boolean announce = true;
         for (int i = 0; i < args.length; i += 2) {
             switch (args[i]) {
+                case "--no-announce": announce = false; i--; break;
                 case "--folder": folder = new File(args[i + 1]).getAbsoluteFile(); break;
                 case "--name": name = args[i + 1]; break;
                 case "--version": version = args[i + 1]; break;
@@ -71,7 +75,9 @@ public class PcStandIn {
             pages = readPages(folder);
         }
         ServerSocket sessionServer = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
-        startDaemon(PcStandIn::announce);
+        if (announce) {
+            startDaemon(PcStandIn::announce);
+        }
         startDaemon(PcStandIn::answerPings);
         print("listening on " + port + (pages == null ? ", no presentation" : ", " + pages.size() + " pages"));
         if (connectHost != null) {

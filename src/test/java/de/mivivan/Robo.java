@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Lets the app's background threads run while the main looper works off what they post. */
@@ -16,7 +17,7 @@ public final class Robo {
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -24,6 +25,14 @@ public final class Robo {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the app's session from the main thread, as a user would, with its socket tester stopped first. */
+    public static void disconnect() {
+        if (de.mivivan.net.SocketMgr.getInstance().isConnected()) {
+            de.mivivan.net.SocketMgr.getInstance().stopSocketTester();
+            de.mivivan.net.SocketMgr.getInstance().disconnect();
+        }
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {

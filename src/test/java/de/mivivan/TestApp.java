@@ -5,11 +5,13 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import de.mivivan.net.SocketMgr;
+import de.mivivan.net.search.Connector;
 import de.mivivan.net.search.WifiMgr;
 import de.mivivan.pref.PreferencesMgr;
 import de.mivivan.presentation.PresentationMgr;
 import de.mivivan.receiver.InternetAccessMonitor;
 import de.mivivan.receiver.WifiMonitor;
+import de.mivivan.thread.ManualIpFromPcTask;
 import de.mivivan.thread.VersionCheckerTask;
 
 /**
@@ -21,6 +23,14 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
+            if (PreferencesMgr.getResources() != null) {
+                // Tasks of the last test may have ended without their results reaching the main looper.
+                set(Connector.class, Connector.getInstance(), "searchTask", null);
+                set(Connector.class, Connector.getInstance(), "alreadyScanned", false);
+                Connector.getInstance().setSearchActivity(null);
+                SocketMgr.getInstance().setServerSocket(null);
+                set(ManualIpFromPcTask.class, null, "instance", null);
+            }
             Constructor<VersionCheckerTask> versionChecker = VersionCheckerTask.class.getDeclaredConstructor();
             versionChecker.setAccessible(true);
             set(VersionCheckerTask.class, null, "instance", versionChecker.newInstance());
