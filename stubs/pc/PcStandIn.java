@@ -49,6 +49,8 @@ public class PcStandIn {
     static int step;
     static String screen = "normal";
     static boolean videoPlaying;
+    static long timeGapBegin;
+    static long timeGapBetween;
 
     static class Page {
         List<byte[]> images = new ArrayList<>();
@@ -160,15 +162,19 @@ public class PcStandIn {
         }
     }
 
-    static Socket connectToApp(String host) throws IOException {
-        for (int p = APP_PORT; p < APP_PORT + 10; p++) {
-            try {
-                Socket s = new Socket();
-                s.connect(new InetSocketAddress(host, p), 1000);
-                return s;
-            } catch (IOException e) {
-                // not listening there
+    /** Tries the app's ports for ten seconds, as the app may still be opening its port. */
+    static Socket connectToApp(String host) throws IOException, InterruptedException {
+        for (int attempt = 0; attempt < 20; attempt++) {
+            for (int p = APP_PORT; p < APP_PORT + 10; p++) {
+                try {
+                    Socket s = new Socket();
+                    s.connect(new InetSocketAddress(host, p), 1000);
+                    return s;
+                } catch (IOException e) {
+                    // not listening there
+                }
             }
+            Thread.sleep(500);
         }
         throw new IOException("the app listens on none of the ports from " + APP_PORT);
     }
@@ -204,10 +210,11 @@ public class PcStandIn {
                 out.flush();
                 return "has presentation " + (pages != null);
             case 1000:
-                return "time gaps " + in.readLong() + " " + in.readLong();
+                timeGapBegin = in.readLong();
+                timeGapBetween = in.readLong();
+                return "time gaps " + timeGapBegin + " " + timeGapBetween;
             case 5927:
-                sendPresentation(out);
-                return "init " + pages.size() + " pages";
+                return sendPresentation(in, out) ? "init " + pages.size() + " pages" : "cancel";
             case 2463:
                 return "cancel";
             case 6532:
@@ -263,7 +270,8 @@ public class PcStandIn {
         }
     }
 
-    static void sendPresentation(DataOutputStream out) throws IOException {
+    /** Sends the slides with the app's time gaps between them; false when the app cancels meanwhile. */
+    static boolean sendPresentation(DataInputStream in, DataOutputStream out) throws IOException {
         int imagesInAll = 0;
         for (Page p : pages) {
             imagesInAll += p.images.size();
@@ -271,11 +279,19 @@ public class PcStandIn {
         out.writeUTF(folder.getPath());
         out.writeInt(imagesInAll);
         out.writeInt(pages.size());
+        out.flush();
+        long gap = timeGapBegin;
         for (Page p : pages) {
             out.writeInt(p.images.size() - 1);
             for (byte[] image : p.images) {
+                sleep(gap);
+                gap = timeGapBetween;
+                if (in.available() >= 4 && in.readInt() == 2463) {
+                    return false;
+                }
                 out.writeInt(image.length);
                 out.write(image);
+                out.flush();
             }
             out.writeInt(p.notes.size());
             for (String note : p.notes) {
@@ -285,5 +301,14 @@ public class PcStandIn {
             out.writeBoolean(p.autoPlay);
         }
         out.flush();
+        return true;
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

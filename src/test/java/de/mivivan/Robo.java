@@ -35,6 +35,19 @@ public final class Robo {
         }
     }
 
+    /** Opens the home screen and has the PC stand-in connect to the port it listens on (job 6). */
+    public static android.app.Activity homeConnectedTo(PcStandInProcess[] pc, String... standInArgs) throws java.io.IOException {
+        android.app.Activity home = org.robolectric.Robolectric.buildActivity(de.mivivan.activities.HomeActivity.class).setup().get();
+        String[] args = java.util.Arrays.copyOf(standInArgs, standInArgs.length + 2);
+        args[standInArgs.length] = "--connect";
+        args[standInArgs.length + 1] = "127.0.0.1";
+        pc[0] = new PcStandInProcess(args);
+        pc[0].awaitLine("screen size");
+        waitUntil("the app is connected", () -> de.mivivan.net.SocketMgr.getInstance().isConnected());
+        idle(50);
+        return home;
+    }
+
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

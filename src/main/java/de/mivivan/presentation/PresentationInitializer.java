@@ -240,7 +240,6 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 		}
 		catch (Throwable e) {
 			L.e("initializer error", e);
-			cancel(false);
 
 			for (Page page : presentation) {
 				if (page != null) {
