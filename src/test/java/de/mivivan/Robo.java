@@ -48,6 +48,22 @@ public final class Robo {
         return home;
     }
 
+    /** Whether the window shows the indeterminate progress spinner. */
+    public static boolean spinnerShown(android.view.View view) {
+        if (view instanceof android.widget.ProgressBar) {
+            return view.isShown() && ((android.widget.ProgressBar) view).isIndeterminate();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (spinnerShown(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

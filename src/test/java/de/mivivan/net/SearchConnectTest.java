@@ -83,21 +83,6 @@ public class SearchConnectTest {
         return shadowOf(((ImageButton) home.findViewById(button)).getDrawable()).getCreatedFromResId();
     }
 
-    private static boolean spinnerShown(View view) {
-        if (view instanceof ProgressBar) {
-            return view.isShown() && ((ProgressBar) view).isIndeterminate();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (spinnerShown(group.getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static String[] storedAddresses() {
         DataBaseAdapter db = new DataBaseAdapter(RuntimeEnvironment.getApplication()).open();
         Cursor cursor = db.fetchAll(DataBaseAdapter.TABLE_SEARCH_RESULT);
@@ -128,11 +113,11 @@ public class SearchConnectTest {
         searchUntilFound(search);
         assertEquals("Office", WifiMgr.getInstance().getSearchResultAdapter().getItem(0).getPcName());
         assertEquals("127.0.0.1", WifiMgr.getInstance().getSearchResultAdapter().getItem(0).getIp());
-        assertTrue(spinnerShown(search.getWindow().getDecorView()));
+        assertTrue(Robo.spinnerShown(search.getWindow().getDecorView()));
 
         shadowOf(search).clickMenuItem(R.id.search_menu_stop_item);
         Robo.waitUntil("the search stops", () -> !Connector.getInstance().isSearching());
-        assertFalse(spinnerShown(search.getWindow().getDecorView()));
+        assertFalse(Robo.spinnerShown(search.getWindow().getDecorView()));
 
         search.getSupportActionBar().selectTab(search.getSupportActionBar().getTabAt(1));
         Robo.idle(50);
