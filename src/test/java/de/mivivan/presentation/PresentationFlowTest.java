@@ -218,10 +218,14 @@ public class PresentationFlowTest {
 
     @Test
     public void aLostConnectionClosesThePresentation() throws Exception {
+        setPreference("wakeLock", "3");
         home = Robo.homeConnectedTo(pc, "--folder", talk().getPath());
         load();
         PresentationActivity activity = Robolectric.buildActivity(PresentationActivity.class).setup().get();
         pc[0].awaitLine("start");
+        java.lang.reflect.Field flags = PowerManager.WakeLock.class.getDeclaredField("mFlags");
+        flags.setAccessible(true);
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, flags.getInt(ShadowPowerManager.getLatestWakeLock()));
         pc[0].close();
         pc[0] = null;
         Robo.waitUntil("the screen closes", activity::isFinishing);
@@ -229,10 +233,13 @@ public class PresentationFlowTest {
 
     @Test
     public void pausingShowsTheChosenColourAndTogglesIt() throws Exception {
+        setPreference("wakeLock", "1");
         home = Robo.homeConnectedTo(pc, "--folder", talk().getPath());
         load();
+        ShadowPowerManager.clearWakeLocks();
         PresentationActivity presentation = Robolectric.buildActivity(PresentationActivity.class).setup().get();
         pc[0].awaitLine("start");
+        assertNull(ShadowPowerManager.getLatestWakeLock());
         shadowOf(presentation).clickMenuItem(R.id.presentation_menu_pause);
         Intent intent = shadowOf(presentation).getNextStartedActivity();
         assertEquals("black", intent.getStringExtra("color"));
