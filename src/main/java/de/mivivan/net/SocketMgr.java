@@ -149,7 +149,9 @@ public class SocketMgr {
 				@Override
 				public void run() {
 					try {
-						out.writeInt(value);
+						synchronized (out) {
+							out.writeInt(value);
+						}
 					} catch (Exception e) {
 						L.d("Socket error", e);
 					}
@@ -164,7 +166,9 @@ public class SocketMgr {
 				@Override
 				public void run() {
 					try {
-						out.writeLong(value);
+						synchronized (out) {
+							out.writeLong(value);
+						}
 					} catch (Exception e) {
 						L.d("Socket error", e);
 					}
@@ -179,7 +183,9 @@ public class SocketMgr {
 				@Override
 				public void run() {
 					try {
-						out.writeUTF(text);
+						synchronized (out) {
+							out.writeUTF(text);
+						}
 					} catch (Exception e) {
 						L.d("Socket error", e);
 					}
@@ -277,7 +283,10 @@ public class SocketMgr {
 		public void run() {
 			while (SocketMgr.this.isConnected() && !stopped) {
 				try {
-					out.writeInt(0);
+					// The executor writes from its own thread: one int at a time, so the bytes don't mix.
+					synchronized (out) {
+						out.writeInt(0);
+					}
 				} catch (IOException e) {
 					L.d("SocketError", e);
 					break;

@@ -98,6 +98,8 @@ public class HomeActivityTest {
 
         network(ConnectivityManager.TYPE_MOBILE, false);
         assertEquals(R.drawable.ic_home_instruction_off, icon(R.id.home_button_instructions));
+        assertEquals(home.getString(R.string.home_activity_you_have_no_internet_access_for_reading_the_instruction),
+                clickAndToast(R.id.home_button_instructions));
     }
 
     @Test

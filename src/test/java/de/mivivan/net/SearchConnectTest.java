@@ -182,7 +182,7 @@ public class SearchConnectTest {
     }
 
     @Test
-    public void aManualAddressIsStoredEncryptedListedAtTheNextScanAndDeleted() throws Exception {
+    public void aManualAddressIsStoredEncryptedListedAtEachScanConnectsAndIsDeleted() throws Exception {
         pc = new PcStandInProcess("--name", "Lab", "--no-announce");
         SearchActivity search = openSearch();
         enterAddress(search, "127", "0", "0", "1");
@@ -194,24 +194,41 @@ public class SearchConnectTest {
         assertNotEquals("127.0.0.1", stored);
         assertEquals("127.0.0.1", Security.decrypt(stored));
 
-        Robo.waitUntil("the first search ends", () -> !Connector.getInstance().isSearching());
+        SearchActivity again = rescan(search);
+        contextItem(again, 0);
+        pc.awaitLine("screen size");
+        awaitSearchClosed();
+        assertTrue(SocketMgr.getInstance().isConnected());
+        Robo.disconnect();
+
+        SearchActivity last = rescan(openSearch());
+        contextItem(last, 1);
+        assertEquals(0, wifi.getSearchResultPersistableAdapter().getCount());
+        Robo.waitUntil("the address is deleted", () -> storedAddresses().length == 0);
+    }
+
+    /** Searches again once the running search ends, and waits until the saved PC is listed. */
+    private SearchActivity rescan(SearchActivity search) {
+        WifiMgr wifi = WifiMgr.getInstance();
+        Robo.waitUntil("the running search ends", () -> !Connector.getInstance().isSearching());
         shadowOf(search).clickMenuItem(R.id.search_menu_refresh_item);
-        Robo.waitUntil("the search clears the lists", () -> wifi.getSearchResultPersistableAdapter().getCount() == 0);
         Robo.waitUntil("the saved PC is pinged again", () -> wifi.getSearchResultPersistableAdapter().getCount() == 1);
         assertEquals(0, wifi.getSearchResultAdapter().getCount());
+        return search;
+    }
 
+    /** Chooses an item of the saved PC's context menu: 0 connects, 1 deletes. */
+    private static void contextItem(SearchActivity search, int item) {
         ListView saved = (ListView) search.findViewById(R.id.search_listView_saved_devices);
         Robo.waitUntil("the saved PC is shown", () -> saved.getChildCount() == 1);
         final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(saved.getChildAt(0), 0, 0);
         Fragment fragment = search.getSupportFragmentManager().findFragmentById(R.id.search_fragment_wifi);
-        fragment.onContextItemSelected(new RoboMenuItem(1) {
+        fragment.onContextItemSelected(new RoboMenuItem(item) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return info;
             }
         });
-        assertEquals(0, wifi.getSearchResultPersistableAdapter().getCount());
-        Robo.waitUntil("the address is deleted", () -> storedAddresses().length == 0);
     }
 
     @Test
