@@ -51,6 +51,7 @@ public class TestApp extends App {
             SocketMgr.getInstance().disconnect();
         }
         PresentationMgr.getInstance().setPresentation(null);
+        PresentationMgr.getInstance().setPresentationInitializer(null);
         WifiMgr.getInstance().clear();
     }
 

@@ -212,6 +212,7 @@ public class SearchConnectTest {
         WifiMgr wifi = WifiMgr.getInstance();
         Robo.waitUntil("the running search ends", () -> !Connector.getInstance().isSearching());
         shadowOf(search).clickMenuItem(R.id.search_menu_refresh_item);
+        Robo.waitUntil("the new scan has cleared the lists", wifi::isScanning);
         Robo.waitUntil("the saved PC is pinged again", () -> wifi.getSearchResultPersistableAdapter().getCount() == 1);
         assertEquals(0, wifi.getSearchResultAdapter().getCount());
         return search;

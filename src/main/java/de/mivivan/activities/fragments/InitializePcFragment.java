@@ -192,11 +192,11 @@ public class InitializePcFragment extends SherlockFragment implements
 						final PresentationInitializer presentationInitializer =
 								new PresentationInitializer(InitializePcFragment.this);
 
+						// Registered before it runs, so a quick end can unregister it, and before the
+						// text update so setLoadButtonText switches to the cancel text.
+						PresentationMgr.getInstance().setPresentationInitializer(presentationInitializer);
 						AsyncTaskExecutionHelper.executeParallel(presentationInitializer, new Void[0]);
 
-						// Registered before the text update so setLoadButtonText switches to the
-						// cancel text.
-						PresentationMgr.getInstance().setPresentationInitializer(presentationInitializer);
 						setLoadButtonText();
 					}
 
