@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import org.junit.After;
 import org.junit.Test;
