@@ -54,7 +54,7 @@ public class PreferencesActivityTest {
     public void theSixSectionsOpenAndAChangedValueIsWhatTheAppReads() {
         List<String> fragments = sections();
         assertEquals(6, fragments.size());
-        String[][] changes = {{"wakeLock", "3"}, {"timeGapBetween", "2"}, {"scanTime", "5"}, {"fontSize", "24"}};
+        String[][] changes = {{"wakeLock", "3"}, {"screenColor", "white"}, {"timeGapBetween", "2"}, {"scanTime", "5"}, {"fontSize", "24"}};
         for (String[] change : changes) {
             assertTrue(!change[1].equals(PreferencesMgr.getInstance().getString(change[0])));
         }
