@@ -13,6 +13,8 @@
  * files named "video" and "autoplay" set those flags. Without --folder it has no presentation.
  * --connect connects to the app's "show my address" port (52754 onwards) instead of waiting.
  * --no-announce leaves out the multicast announcements, like a PC on a network that drops them.
+ * Slides are sent with the time gaps the app sets (before the first, between the others); a cancel
+ * from the app stops the sending.
  */
 
 import java.io.DataInputStream;
