@@ -76,6 +76,15 @@ public class SearchConnectTest {
         return search;
     }
 
+    /** Starts the PC stand-in, finds it and taps it: the app connects and the search screen closes. */
+    private void connectByTap() throws Exception {
+        pc = new PcStandInProcess();
+        SearchActivity search = searchUntilFound(openSearch());
+        shadowOf((ListView) search.findViewById(R.id.search_listView_found_devices)).performItemClick(0);
+        pc.awaitLine("screen size");
+        awaitSearchClosed();
+    }
+
     private int icon(int button) {
         return shadowOf(((ImageButton) home.findViewById(button)).getDrawable()).getCreatedFromResId();
     }
@@ -127,11 +136,7 @@ public class SearchConnectTest {
 
     @Test
     public void aTapOnAFoundPcConnectsAndALongPressDisconnects() throws Exception {
-        pc = new PcStandInProcess();
-        SearchActivity search = searchUntilFound(openSearch());
-        shadowOf((ListView) search.findViewById(R.id.search_listView_found_devices)).performItemClick(0);
-        pc.awaitLine("screen size");
-        awaitSearchClosed();
+        connectByTap();
         assertTrue(SocketMgr.getInstance().isConnected());
         assertEquals(R.drawable.ic_home_initialize_on, icon(R.id.home_button_initialize));
         assertEquals(R.drawable.ic_home_network_off, icon(R.id.home_button_connect));
@@ -148,11 +153,7 @@ public class SearchConnectTest {
 
     @Test
     public void aDroppedSessionDisconnectsAndSearchesAgain() throws Exception {
-        pc = new PcStandInProcess();
-        SearchActivity search = searchUntilFound(openSearch());
-        shadowOf((ListView) search.findViewById(R.id.search_listView_found_devices)).performItemClick(0);
-        pc.awaitLine("screen size");
-        awaitSearchClosed();
+        connectByTap();
         Robo.waitUntil("the search ends", () -> !Connector.getInstance().isSearching());
 
         pc.close();
