@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -149,9 +150,7 @@ public class SocketMgr {
 				@Override
 				public void run() {
 					try {
-						synchronized (out) {
-							out.writeInt(value);
-						}
+						out.writeInt(value);
 					} catch (Exception e) {
 						L.d("Socket error", e);
 					}
@@ -166,9 +165,7 @@ public class SocketMgr {
 				@Override
 				public void run() {
 					try {
-						synchronized (out) {
-							out.writeLong(value);
-						}
+						out.writeLong(value);
 					} catch (Exception e) {
 						L.d("Socket error", e);
 					}
@@ -183,9 +180,7 @@ public class SocketMgr {
 				@Override
 				public void run() {
 					try {
-						synchronized (out) {
-							out.writeUTF(text);
-						}
+						out.writeUTF(text);
 					} catch (Exception e) {
 						L.d("Socket error", e);
 					}
@@ -283,11 +278,15 @@ public class SocketMgr {
 		public void run() {
 			while (SocketMgr.this.isConnected() && !stopped) {
 				try {
-					// The executor writes from its own thread: one int at a time, so the bytes don't mix.
-					synchronized (out) {
-						out.writeInt(0);
-					}
-				} catch (IOException e) {
+					// The keep-alive goes through the executor, behind the commands queued before it.
+					executor.submit(new Callable<Void>() {
+						@Override
+						public Void call() throws IOException {
+							out.writeInt(0);
+							return null;
+						}
+					}).get();
+				} catch (Exception e) {
 					L.d("SocketError", e);
 					break;
 				}

@@ -14,15 +14,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
+import de.mivivan.AsyncTaskExecutionHelper;
 import de.mivivan.Robo;
 import de.mivivan.adapter.ImageAdapter;
 import de.mivivan.net.SocketMgr;
+import de.mivivan.thread.StartPresentationTask;
 
-/** The rules that presenting rests on: gallery indices, stepping, notes, file names, video state. */
+/** The rules that presenting rests on: gallery indices, the start's commands, stepping, notes, file names, video state. */
 @RunWith(RobolectricTestRunner.class)
 public class PresentationRulesTest {
 
@@ -101,6 +106,40 @@ public class PresentationRulesTest {
         assertFalse(p.goToPage(5));
         p.stop();
         assertSent(6749);
+    }
+
+    private static Object field(String name) throws Exception {
+        Field field = SocketMgr.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(SocketMgr.getInstance());
+    }
+
+    @Test
+    public void aStartSendsTheTimeGapsWholeBeforeTheNextKeepAlive() throws Exception {
+        AsyncTaskExecutionHelper.executeParallel(new StartPresentationTask(null, presentation("/talks/a.pptx", 1)));
+        assertEquals(1127, fromApp.readInt());
+        CountDownLatch hold = new CountDownLatch(1);
+        ((ExecutorService) field("executor")).execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        pcSide.getOutputStream().write(1);
+        Robo.waitUntil("the socket tester went on and tried its keep-alive", () -> {
+            try {
+                Thread tester = (Thread) field("socketTester");
+                return tester != null && (tester.getState() == Thread.State.WAITING || fromApp.available() > 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        hold.countDown();
+        assertEquals(1000, fromApp.readInt());
+        assertEquals(1000L, fromApp.readLong());
+        assertEquals(0L, fromApp.readLong());
+        assertEquals(6532, fromApp.readInt());
     }
 
     @Test
