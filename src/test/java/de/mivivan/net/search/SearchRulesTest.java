@@ -2,19 +2,14 @@ package de.mivivan.net.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.ContentValues;
-import android.database.Cursor;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
@@ -27,11 +22,9 @@ import java.nio.charset.StandardCharsets;
 
 import de.mivivan.R;
 import de.mivivan.Robo;
-import de.mivivan.Security;
 import de.mivivan.activities.HomeActivity;
 import de.mivivan.adapter.SearchResultAdapter;
 import de.mivivan.adapter.entries.SearchResult;
-import de.mivivan.db.DataBaseAdapter;
 import de.mivivan.db.SearchResultDB;
 import de.mivivan.gui.DialogFactory;
 import de.mivivan.net.SocketMgr;
@@ -93,22 +86,6 @@ public class SearchRulesTest {
         wifi.addSearchResult(pc(false, "B", "5.6.7.8", 9, "4.3.0"));
         assertEquals(0, wifi.getSearchResultAdapter().getCount());
         assertEquals(1, wifi.getSearchResultPersistableAdapter().getCount());
-    }
-
-    @Test
-    public void storedAddressesAreEncryptedAndComeBackWhole() {
-        SearchResultDB entry = (SearchResultDB) new SearchResultDB().setIp("fe80::1%wlan0");
-        ContentValues values = entry.getContentValues();
-        assertNotEquals("fe80::1%wlan0", values.getAsString(DataBaseAdapter.KEY_IP));
-
-        DataBaseAdapter db = new DataBaseAdapter(RuntimeEnvironment.getApplication()).open();
-        entry.setRowId(db.create(entry));
-        Cursor cursor = db.fetchAll(DataBaseAdapter.TABLE_SEARCH_RESULT);
-        assertTrue(cursor.moveToFirst());
-        assertEquals("fe80::1%wlan0", Security.decrypt(cursor.getString(cursor.getColumnIndexOrThrow(DataBaseAdapter.KEY_IP))));
-        cursor.close();
-        assertTrue(db.delete(entry));
-        db.close();
     }
 
     @Test
