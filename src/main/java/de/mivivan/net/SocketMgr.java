@@ -76,6 +76,7 @@ public class SocketMgr {
 	}
 
 	public void disconnect() {
+		stopSocketTester();
 		try {
 			in.close();
 		} catch (Throwable e) {
@@ -263,7 +264,7 @@ public class SocketMgr {
 
 	private class SocketTester extends Thread {
 
-		private boolean stopped;
+		private volatile boolean stopped;
 
 		public SocketTester() {
 			stopped = false;

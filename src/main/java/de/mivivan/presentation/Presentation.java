@@ -185,6 +185,7 @@ public class Presentation implements Iterable<Page> {
 					// the next gallery index lies on another page, send it directly
 					sendPage(newPage);
 					currentPage = newPage;
+					getPage(currentPage).setCurrentAnimation(0);
 				}else{
 					// still animations to include, e.g. 3 of 6
 					pageChanged = nextPage();
@@ -343,13 +344,14 @@ public class Presentation implements Iterable<Page> {
 			}
 		}else{
 			// The name is taken after the last "/", or else after the last "\", and cached. A path
-			// with neither is returned whole and not cached.
+			// with neither is the name.
 			int p = getPcFilePath().lastIndexOf("/");
 			if(p == -1){
 				p = getPcFilePath().lastIndexOf("\\");
 			}
 			if(p == -1){
-				return getPcFilePath();
+				pcFileName = getPcFilePath();
+				return getPcFileName(withSuffix);
 			}else{
 				pcFileName = getPcFilePath().substring(p + 1, getPcFilePath().length());
 				return getPcFileName(withSuffix);

@@ -36,8 +36,8 @@ public class VersionCheckerTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            while (mActivity == null) {
-                synchronized (mMonitor) {
+            synchronized (mMonitor) {
+                while (mActivity == null) {
                     try {
                         mMonitor.wait();
                     } catch (InterruptedException e) {
@@ -71,8 +71,11 @@ public class VersionCheckerTask extends AsyncTask<Void, Void, Boolean> {
             URLConnection connection = url.openConnection();
             InputStream in = connection.getInputStream();
             Properties props = new Properties();
-            props.load(in);
-            in.close();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
 
             String version = props.getProperty("free");
 

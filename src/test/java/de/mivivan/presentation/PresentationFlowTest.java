@@ -12,10 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -110,6 +113,15 @@ public class PresentationFlowTest {
 
         initialize.findViewById(R.id.initialize_pc_button_save).performClick();
         assertEquals(initialize.getString(R.string.presentations_can_only_be_saved_in_the_premium_version), ShadowToast.getTextOfLatestToast());
+
+        // A view built anew for the same fragment, as a tab does, shows the icon again.
+        FragmentManager fragments = initialize.getSupportFragmentManager();
+        Fragment pcFragment = fragments.findFragmentById(R.id.initialize_content);
+        fragments.beginTransaction().detach(pcFragment).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(pcFragment).commit();
+        fragments.executePendingTransactions();
+        assertNotNull(((ImageView) initialize.findViewById(R.id.initialize_pc_imageView)).getDrawable());
     }
 
     @Test

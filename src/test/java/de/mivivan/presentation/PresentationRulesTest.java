@@ -104,6 +104,11 @@ public class PresentationRulesTest {
         assertTrue(p.goToPage(5));
         assertSent(4732, 2, 1489);
         assertFalse(p.goToPage(5));
+        // One step onto a page played before opens it at its first image.
+        assertTrue(p.goToPage(3));
+        assertTrue(p.goToPage(4));
+        assertFalse(p.goToPage(5));
+        assertSent(4732, 1, 4732, 2, 1489);
         p.stop();
         assertSent(6749);
     }
@@ -185,7 +190,7 @@ public class PresentationRulesTest {
         Presentation unix = presentation("/home/me/talk.odp");
         assertEquals("talk", unix.getPcFileName(false));
         assertTrue(unix.isOdp());
-        assertEquals("slides.ppt", presentation("slides.ppt").getPcFileName(false));
+        assertEquals("slides", presentation("slides.ppt").getPcFileName(false));
     }
 
     @Test

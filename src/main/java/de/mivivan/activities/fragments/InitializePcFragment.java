@@ -27,6 +27,8 @@ import de.mivivan.presentation.Presentation;
 import de.mivivan.presentation.PresentationInitializer;
 import de.mivivan.presentation.PresentationMgr;
 
+import java.io.InputStream;
+
 /**
  * This fragment is used for the tab <code>Pc</code> in the
  * {@link InitializeActivity}. It offers the load button for loading the
@@ -79,16 +81,17 @@ public class InitializePcFragment extends SherlockFragment implements
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Decodes and sets the bitmap only when no usable copy exists.
+		// Decodes the bitmap only when no usable copy exists; every new view gets it.
 		if(appIcon == null || appIcon.isRecycled()) {
 			try {
-				appIcon = BitmapFactory.decodeStream(getResources().openRawResource(
-						R.raw.img_app_icon_full_size));
-				mImage.setImageBitmap(appIcon);
+				final InputStream icon = getResources().openRawResource(R.raw.img_app_icon_full_size);
+				appIcon = BitmapFactory.decodeStream(icon);
+				icon.close();
 			} catch(final Throwable e) {
 				L.e(e);
 			}
 		}
+		mImage.setImageBitmap(appIcon);
 
 		// Init colormatrix
 		mColorMatrix = new ColorMatrix();

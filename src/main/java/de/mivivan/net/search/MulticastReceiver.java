@@ -43,25 +43,33 @@ public class MulticastReceiver extends Thread {
 			while (!stopped) {
 				// blocking method
 				multicastSocket.receive(datagramPacket);
-				String receiveInfo = new String(receiveBuffer, 0, datagramPacket.getLength());
-				ArrayList<String> entries = new ArrayList<String>();
-				String val;
-				while (receiveInfo.length() > 0) {
-					val = receiveInfo.substring(receiveInfo.indexOf("<") + 1, receiveInfo.indexOf(">")); //$NON-NLS-1$ //$NON-NLS-2$
-					entries.add(val);
-					receiveInfo = receiveInfo.substring(val.length() + 2);
-				}
-				SearchResult searchResult = new SearchResult().setConnected(Boolean.parseBoolean(entries.remove(0)))
-						.setPcName(entries.remove(0)).setIp(entries.remove(0)).setPort(Integer.parseInt(entries.remove(0)))
-						.setPcVersion(entries.remove(0));
-				searchResult.setIp(datagramPacket.getAddress().getHostAddress());
-				if (searchResult.getPort() != -1) {
-					WifiMgr.getInstance().addSearchResult(searchResult);
+				// A datagram in another form is skipped; the receiver goes on listening.
+				try {
+					String receiveInfo = new String(receiveBuffer, 0, datagramPacket.getLength());
+					ArrayList<String> entries = new ArrayList<String>();
+					String val;
+					while (receiveInfo.length() > 0) {
+						val = receiveInfo.substring(receiveInfo.indexOf("<") + 1, receiveInfo.indexOf(">")); //$NON-NLS-1$ //$NON-NLS-2$
+						entries.add(val);
+						receiveInfo = receiveInfo.substring(val.length() + 2);
+					}
+					SearchResult searchResult = new SearchResult().setConnected(Boolean.parseBoolean(entries.remove(0)))
+							.setPcName(entries.remove(0)).setIp(entries.remove(0)).setPort(Integer.parseInt(entries.remove(0)))
+							.setPcVersion(entries.remove(0));
+					searchResult.setIp(datagramPacket.getAddress().getHostAddress());
+					if (searchResult.getPort() != -1) {
+						WifiMgr.getInstance().addSearchResult(searchResult);
+					}
+				} catch (RuntimeException e) {
+					L.e(e);
 				}
 				datagramPacket.setLength(receiveBuffer.length);
 			}
 		} catch (Exception e) {
 			L.e(e);
+			if (multicastSocket != null) {
+				multicastSocket.close();
+			}
 		}
 		finished = true;
 		L.d("MultiCastReceiver finishes. Port ==", port); //$NON-NLS-1$
@@ -71,8 +79,8 @@ public class MulticastReceiver extends Thread {
 	}
 
 	protected void finish() {
-		if (!finished) {
-			synchronized (monitor) {
+		synchronized (monitor) {
+			if (!finished) {
 				try {
 					multicastSocket.close();
 					stopped = true;

@@ -79,6 +79,8 @@ public class Pinger extends Thread {
 							new Pinger(Pinger.this.ip, Pinger.this.persistResult, Pinger.this.rowId);
 						}
 					});
+					in.close();
+					socket.close();
 					break;
 				}
 				if (persistResult) {
@@ -121,8 +123,8 @@ public class Pinger extends Thread {
 	}
 
 	public boolean finish() {
-		while (!finished) {
-			synchronized (monitor) {
+		synchronized (monitor) {
+			while (!finished) {
 				try {
 					monitor.wait();
 				} catch (InterruptedException e) {

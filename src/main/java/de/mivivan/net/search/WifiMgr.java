@@ -85,13 +85,13 @@ public final class WifiMgr {
 		return scanner != null && scanner.isRunning();
 	}
 
-	public Pinger startPinger(final String ip, final boolean persistResult, final long rowId) {
+	public synchronized Pinger startPinger(final String ip, final boolean persistResult, final long rowId) {
 		Pinger p = new Pinger(ip, persistResult, rowId);
 		pinger.add(p);
 		return p;
 	}
 
-	protected void removePinger(final Pinger pinger) {
+	protected synchronized void removePinger(final Pinger pinger) {
 		this.pinger.remove(pinger);
 	}
 
