@@ -27,10 +27,9 @@ public final class Robo {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Ends the app's session from the main thread, as a user would, with its socket tester stopped first. */
+    /** Ends the app's session from the main thread, as a user would. */
     public static void disconnect() {
         if (de.mivivan.net.SocketMgr.getInstance().isConnected()) {
-            de.mivivan.net.SocketMgr.getInstance().stopSocketTester();
             de.mivivan.net.SocketMgr.getInstance().disconnect();
         }
     }

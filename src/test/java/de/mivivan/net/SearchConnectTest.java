@@ -142,7 +142,6 @@ public class SearchConnectTest {
         assertEquals(R.drawable.ic_home_network_off, icon(R.id.home_button_connect));
 
         assertTrue(home.findViewById(R.id.home_button_connect).performLongClick());
-        SocketMgr.getInstance().stopSocketTester();
         Robo.idle(50);
         assertFalse(SocketMgr.getInstance().isConnected());
         assertEquals(home.getString(R.string.activity_home_connection_got_closed), ShadowToast.getTextOfLatestToast());
