@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.mivivan.AsyncTaskExecutionHelper;
+import de.mivivan.Constant;
 import de.mivivan.R;
 import de.mivivan.Services;
 import de.mivivan.activities.fragments.PresentationGalleryFragment;
@@ -269,7 +270,7 @@ public class PresentationActivity extends SherlockFragmentActivity implements Co
 						new Thread() {
 							public void run() {
 								// command for the PC to reset the presentation position
-								SocketMgr.getInstance().writeInt(1124);
+								SocketMgr.getInstance().writeInt(Constant.A_RESET_POSITION);
 							}
 						}.start();
 						Toast.makeText(ResetPositionDialog.this.getActivity(), R.string.position_resetted, Toast.LENGTH_LONG).show();

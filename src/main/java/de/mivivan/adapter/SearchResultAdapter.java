@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.mivivan.Constant;
 import de.mivivan.R;
 import de.mivivan.adapter.entries.SearchResult;
 import de.mivivan.pref.PreferencesMgr;
@@ -84,11 +85,11 @@ public class SearchResultAdapter extends BaseAdapter {
         StringBuilder summary = new StringBuilder(results.get(position).getIp());
 
         // The connected note takes precedence. The version note appears only for unconnected
-        // results whose PC version is not exactly "4.3.0".
+        // results whose PC version is not exactly Constant.PC_APP_VERSION.
         if (results.get(position).isConnected()) {
             title.append(" - " + applicationContext.getString(R.string.search_result_adapter_already_connected));
             summary.append(" - " + applicationContext.getString(R.string.search_result_adapter_already_connected));
-        } else if (!results.get(position).getPcVersion().equals("4.3.0")) {
+        } else if (!results.get(position).getPcVersion().equals(Constant.PC_APP_VERSION)) {
             title.append(" - " + applicationContext.getString(R.string.search_result_adapter_wrong_pc_version));
             summary.append(" - " + applicationContext.getString(R.string.search_result_adapter_wrong_pc_version));
         }

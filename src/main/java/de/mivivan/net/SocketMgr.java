@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 
 import de.mivivan.Compatibility;
+import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.Util;
 import de.mivivan.listener.ConnectionListener;
@@ -283,7 +284,7 @@ public class SocketMgr {
 					executor.submit(new Callable<Void>() {
 						@Override
 						public Void call() throws IOException {
-							out.writeInt(0);
+							out.writeInt(Constant.DO_NOTHING);
 							return null;
 						}
 					}).get();

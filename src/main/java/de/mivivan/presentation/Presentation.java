@@ -3,6 +3,7 @@ package de.mivivan.presentation;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.R;
 import de.mivivan.net.SocketMgr;
@@ -57,7 +58,7 @@ public class Presentation implements Iterable<Page> {
 		// The command is written before local state changes. Precondition: not on the last
 		// animation of the last page, or getPage throws.
 		boolean pageChanged = false;
-		socketMgr.writeInt(1489);
+		socketMgr.writeInt(Constant.A_NEXT_PAGE);
 		L.d("Send: next page");
 		// check if animation is available
 		Page page = getPage(currentPage);
@@ -79,7 +80,7 @@ public class Presentation implements Iterable<Page> {
 	protected boolean prevPage(){
 		// Precondition: not at page 0, animation 0, or getPage(-1) throws.
 		boolean pageChanged;
-		socketMgr.writeInt(2548);
+		socketMgr.writeInt(Constant.A_PREVIOUS_PAGE);
 		L.d("Send: previous page");
 		// check if animation is available
 		Page page = getPage(currentPage);
@@ -113,7 +114,7 @@ public class Presentation implements Iterable<Page> {
 	protected void sendPage(int index){
 		L.d("Send: set page, page =", index);
 		// The command and the page index are written as two ints in this order.
-		socketMgr.writeInt(4732);
+		socketMgr.writeInt(Constant.A_PAGE_NR);
 		socketMgr.writeInt(index);
 	}
 		
@@ -122,11 +123,11 @@ public class Presentation implements Iterable<Page> {
 			page.init();
 		}
 		currentPage = 0;
-		socketMgr.writeInt(6532);
+		socketMgr.writeInt(Constant.A_START_PRESENTATION);
 	}
 	
 	public void stop(){
-		socketMgr.writeInt(6749);
+		socketMgr.writeInt(Constant.A_STOP_PRESENTATION);
 		currentPage = 0;
 		currentGalleryIndex = 0;
 		for(Page page : pages){
@@ -139,9 +140,9 @@ public class Presentation implements Iterable<Page> {
 		CharSequence[] screenColorValues = context.getResources().getTextArray(R.array.screen_color_values);
 		// Only the first two configured colors send a command; any other value sends nothing.
 		if(screenColor.equals(screenColorValues[0])){
-			socketMgr.writeInt(3971);
+			socketMgr.writeInt(Constant.A_BLACK_PAGE);
 		}else if(screenColor.equals(screenColorValues[1])){
-			socketMgr.writeInt(4128);
+			socketMgr.writeInt(Constant.A_WHITE_PAGE);
 		}
 	}
 	
@@ -245,12 +246,12 @@ public class Presentation implements Iterable<Page> {
 	
 	public void playVideo(){
 		L.d("Send: play video");
-		socketMgr.writeInt(1125);
+		socketMgr.writeInt(Constant.A_PLAY_VIDEO);
 	}
 	
 	public void pauseVideo(){
 		L.d("Send: pause video");
-		socketMgr.writeInt(1126);
+		socketMgr.writeInt(Constant.A_PAUSE_VIDEO);
 	}
 	
 	public int getCurrentPage(){

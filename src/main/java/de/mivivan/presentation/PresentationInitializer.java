@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import de.mivivan.AsyncTaskExecutionHelper;
+import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.R;
 import de.mivivan.Util;
@@ -86,7 +87,7 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 
 			socketMgr.cleanInputStream();
 
-			socketMgr.writeInt(1127);
+			socketMgr.writeInt(Constant.A_HAS_PRESENTATION);
 			// A false reply means the PC has no presentation open, which onPostExecute reports
 			// with its own message.
 			if (!socketMgr.readBoolean()) {
@@ -95,7 +96,7 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 				return null;
 			}
 			
-			socketMgr.writeInt(1000);
+			socketMgr.writeInt(Constant.A_TIME_GAPS);
 
 			// Preferences hold seconds and are sent as milliseconds, e.g. "3" becomes 3000. A
 			// non-numeric value throws, and the catch below handles it.
@@ -112,7 +113,7 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 				return null;
 			}
 
-			socketMgr.writeInt(5927);
+			socketMgr.writeInt(Constant.A_INIT_PRESENTATION);
 			presentation.setPcFilePath(socketMgr.readUTF());
 			// Used as the progress maximum for the fragment and for ProgressFaker.
 			sizeWithAnimation = socketMgr.readInt();
@@ -216,11 +217,11 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 				presentation.addPage(page);
 			}
 
-			// On cancel or interrupt the faker is stopped, 2463 is sent to the PC, every received
-			// bitmap is recycled and null is returned.
+			// On cancel or interrupt the faker is stopped, A_CANCEL is sent to the PC, every
+			// received bitmap is recycled and null is returned.
 			if (Thread.currentThread().isInterrupted() || isCancelled()) {
 				progressFaker.cancel(true);
-				socketMgr.writeInt(2463);
+				socketMgr.writeInt(Constant.A_CANCEL);
 
 				for (Page page : presentation) {
 					if (page != null) {
@@ -251,7 +252,7 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 			if (progressFaker != null) {
 				progressFaker.cancel(true);
 			}
-			socketMgr.writeInt(2463);
+			socketMgr.writeInt(Constant.A_CANCEL);
 			error = true;
 		}
 

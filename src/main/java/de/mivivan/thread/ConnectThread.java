@@ -3,6 +3,7 @@ package de.mivivan.thread;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
+import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.R;
 import de.mivivan.Services;
@@ -52,7 +53,7 @@ public class ConnectThread extends Thread {
             if (result.isConnected()) {
                 throw new IllegalArgumentException(activity.getString(R.string.connect_thread_the_pc_is_already_connected_to_a_client));
             }
-            if (!result.getPcVersion().equals("4.3.0")) {
+            if (!result.getPcVersion().equals(Constant.PC_APP_VERSION)) {
                 throw new IllegalArgumentException(activity.getString(R.string.connect_thread_the_pc_has_a_wrong_version_please_update_the_pc_program_as_well_as_this_app));
             }
             if (mgr.isConnected()) {
@@ -85,7 +86,7 @@ public class ConnectThread extends Thread {
         });
 
         // send width/height
-        mgr.writeInt(9471);
+        mgr.writeInt(Constant.A_SCREEN_SIZE);
         mgr.writeInt(Services.windowManager.getDefaultDisplay().getWidth());
         mgr.writeInt(Services.windowManager.getDefaultDisplay().getHeight());
     }

@@ -3,6 +3,7 @@ package de.mivivan.thread;
 import android.os.AsyncTask;
 
 import de.mivivan.AsyncTaskExecutionHelper;
+import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.Services;
 import de.mivivan.net.SocketMgr;
@@ -30,7 +31,7 @@ public class ManualIpFromPcTask extends AsyncTask<Void, Void, Void> {
         ServerSocket server = null;
         for (int i = 0; i < 10 && server == null; i++) {
             try {
-                server = new ServerSocket(52754 + i);
+                server = new ServerSocket(Constant.START_PORT + i);
             } catch (IOException e) {
                 L.e(e);
             }
@@ -47,7 +48,7 @@ public class ManualIpFromPcTask extends AsyncTask<Void, Void, Void> {
                 mgr.setServerSocket(null);
 
                 // send width/height
-                mgr.writeInt(9471);
+                mgr.writeInt(Constant.A_SCREEN_SIZE);
                 mgr.writeInt(Services.windowManager.getDefaultDisplay().getWidth());
                 mgr.writeInt(Services.windowManager.getDefaultDisplay().getHeight());
             } catch (IOException e) { /* ignore */ }

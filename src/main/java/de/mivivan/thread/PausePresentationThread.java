@@ -1,5 +1,6 @@
 package de.mivivan.thread;
 
+import de.mivivan.Constant;
 import de.mivivan.net.SocketMgr;
 
 public class PausePresentationThread extends Thread {
@@ -13,9 +14,9 @@ public class PausePresentationThread extends Thread {
     @Override
     public void run() {
         if ("black".equals(color)) {
-            SocketMgr.getInstance().writeInt(3971);
+            SocketMgr.getInstance().writeInt(Constant.A_BLACK_PAGE);
         } else if ("white".equals(color)) {
-            SocketMgr.getInstance().writeInt(4128);
+            SocketMgr.getInstance().writeInt(Constant.A_WHITE_PAGE);
         }
     }
 }

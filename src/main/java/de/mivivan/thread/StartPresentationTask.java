@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.R;
 import de.mivivan.net.SocketMgr;
@@ -32,10 +33,10 @@ public class StartPresentationTask extends AsyncTask<Void, Void, Boolean> {
             socketMgr.stopSocketTester();
             socketMgr.cleanInputStream();
 
-            socketMgr.writeInt(1127);
+            socketMgr.writeInt(Constant.A_HAS_PRESENTATION);
 
             if (socketMgr.readBoolean()) {
-                socketMgr.writeInt(1000);
+                socketMgr.writeInt(Constant.A_TIME_GAPS);
 
                 long timeGapBegin = (Long.valueOf(preferencesMgr.getString("timeGapBegin")) * 1000);
                 long timeGapBetween = (Long.valueOf(preferencesMgr.getString("timeGapBetween")) * 1000);

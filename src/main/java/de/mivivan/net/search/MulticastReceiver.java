@@ -1,5 +1,6 @@
 package de.mivivan.net.search;
 
+import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.adapter.entries.SearchResult;
 
@@ -37,7 +38,7 @@ public class MulticastReceiver extends Thread {
 		try {
 			byte[] receiveBuffer = new byte[BUFFER_SIZE];
 			multicastSocket = new MulticastSocket(port);
-			multicastSocket.joinGroup(InetAddress.getByName("239.2.5.6")); //$NON-NLS-1$
+			multicastSocket.joinGroup(InetAddress.getByName(Constant.MULTI_CAST_IP));
 			DatagramPacket datagramPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 
 			while (!stopped) {
