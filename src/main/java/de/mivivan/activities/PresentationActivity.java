@@ -177,9 +177,9 @@ public class PresentationActivity extends SherlockFragmentActivity implements Co
 		switch (item.getItemId()) {
 		case R.id.presentation_menu_pause:
 			String color = PreferencesMgr.getInstance().getString(PreferencesActivity.SCREEN_PAUSE_COLOR);
-			// The value "ask" opens a chooser. Any other stored value is passed unchanged as the
+			// The value ASK opens a chooser. Any other stored value is passed unchanged as the
 			// "color" extra.
-			if (color.equals("ask")) {
+			if (color.equals(PauseActivity.ASK)) {
 				DialogFactory.showDialog(new DialogFactory.PauseColorChooserDialog(), getSupportFragmentManager());
 			} else {
 				Intent intent = new Intent(this, PauseActivity.class);

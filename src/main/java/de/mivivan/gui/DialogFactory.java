@@ -453,11 +453,11 @@ public class DialogFactory {
 
 					switch (which) {
 					case Dialog.BUTTON_POSITIVE:
-						intent.putExtra("color", "black");
+						intent.putExtra("color", PauseActivity.BLACK);
 
 						break;
 					case Dialog.BUTTON_NEGATIVE:
-						intent.putExtra("color", "white");
+						intent.putExtra("color", PauseActivity.WHITE);
 
 						break;
 					}

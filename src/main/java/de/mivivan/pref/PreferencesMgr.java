@@ -14,6 +14,7 @@ import de.mivivan.AsyncTaskExecutionHelper;
 import de.mivivan.R;
 import de.mivivan.Security;
 import de.mivivan.Services;
+import de.mivivan.activities.PreferencesActivity;
 import de.mivivan.db.DataBaseAdapter;
 import de.mivivan.db.DataBaseEntry;
 import de.mivivan.net.SocketMgr;
@@ -94,7 +95,7 @@ public class PreferencesMgr {
 			// initialize the services for the application  
 			Services.init(applicationContext);
 			Security.setPackageName(applicationContext.getPackageName());
-			// Defaults must be in place before getBoolean("scanOnStart") runs in the task below.
+			// Defaults must be in place before getBoolean(SCAN_ON_START) runs in the task below.
 			// Existing user values are not overwritten.
 			PreferenceManager.setDefaultValues(applicationContext, R.xml.preferences, true);
 			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
@@ -127,7 +128,7 @@ public class PreferencesMgr {
 			        attr.recycle();
 			        
 			        // search pc
-			        if(getBoolean("scanOnStart")){
+			        if(getBoolean(PreferencesActivity.SCAN_ON_START)){
 						Connector.getInstance().initialSearch();
 					}
 					
@@ -233,16 +234,16 @@ public class PreferencesMgr {
 			@Override
 			public void run() {
 				dbAdapter.open();
-				Cursor srCursor = dbAdapter.fetchAll("sr");
+				Cursor srCursor = dbAdapter.fetchAll(DataBaseAdapter.TABLE_SEARCH_RESULT);
 				// On an empty table, moveToFirst leaves the cursor after the last row, so the loop
 				// is skipped.
 				srCursor.moveToFirst();
 				// read all saved results
 				while (!srCursor.isAfterLast()) {
-					int rowId = srCursor.getInt(srCursor.getColumnIndexOrThrow("_id"));
+					int rowId = srCursor.getInt(srCursor.getColumnIndexOrThrow(DataBaseAdapter.KEY_ROWID));
 					// Addresses are stored encrypted. The row id goes with the ping so its result
 					// can be matched back to this row.
-					String ip= Security.decrypt(srCursor.getString(srCursor.getColumnIndexOrThrow("ip")));
+					String ip= Security.decrypt(srCursor.getString(srCursor.getColumnIndexOrThrow(DataBaseAdapter.KEY_IP)));
 					// check if the pc is running
 					WifiMgr.getInstance().startPinger(ip, false, rowId);
 					srCursor.moveToNext();

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.R;
+import de.mivivan.activities.PreferencesActivity;
 import de.mivivan.net.SocketMgr;
 import de.mivivan.pref.PreferencesMgr;
 
@@ -136,7 +137,7 @@ public class Presentation implements Iterable<Page> {
 	}
 	
 	public void hidePresentation(){
-		String screenColor = preferencesMgr.getString("screenColor");
+		String screenColor = preferencesMgr.getString(PreferencesActivity.SCREEN_PAUSE_COLOR);
 		CharSequence[] screenColorValues = context.getResources().getTextArray(R.array.screen_color_values);
 		// Only the first two configured colors send a command; any other value sends nothing.
 		if(screenColor.equals(screenColorValues[0])){

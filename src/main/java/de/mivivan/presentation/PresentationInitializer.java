@@ -9,6 +9,7 @@ import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.R;
 import de.mivivan.Util;
+import de.mivivan.activities.PreferencesActivity;
 import de.mivivan.activities.fragments.InitializePcFragment;
 import de.mivivan.gui.DialogFactory;
 import de.mivivan.net.SocketMgr;
@@ -100,8 +101,8 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 
 			// Preferences hold seconds and are sent as milliseconds, e.g. "3" becomes 3000. A
 			// non-numeric value throws, and the catch below handles it.
-			long timeGapBegin = Long.valueOf(preferencesMgr.getString("timeGapBegin")) * 1000L;
-			long timeGapBetween = Long.valueOf(preferencesMgr.getString("timeGapBetween")) * 1000L;
+			long timeGapBegin = Long.valueOf(preferencesMgr.getString(PreferencesActivity.TIME_GAP_BEGIN)) * 1000L;
+			long timeGapBetween = Long.valueOf(preferencesMgr.getString(PreferencesActivity.TIME_GAP_BETWEEN)) * 1000L;
 			socketMgr.writeLong(timeGapBegin);
 			socketMgr.writeLong(timeGapBetween);
 			// Halved only after sending; the half is the local pause before each image read, e.g.

@@ -1,6 +1,7 @@
 package de.mivivan.thread;
 
 import de.mivivan.Constant;
+import de.mivivan.activities.PauseActivity;
 import de.mivivan.net.SocketMgr;
 
 public class PausePresentationThread extends Thread {
@@ -13,9 +14,9 @@ public class PausePresentationThread extends Thread {
 
     @Override
     public void run() {
-        if ("black".equals(color)) {
+        if (PauseActivity.BLACK.equals(color)) {
             SocketMgr.getInstance().writeInt(Constant.A_BLACK_PAGE);
-        } else if ("white".equals(color)) {
+        } else if (PauseActivity.WHITE.equals(color)) {
             SocketMgr.getInstance().writeInt(Constant.A_WHITE_PAGE);
         }
     }

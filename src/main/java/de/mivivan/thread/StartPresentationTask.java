@@ -7,6 +7,7 @@ import android.widget.Toast;
 import de.mivivan.Constant;
 import de.mivivan.L;
 import de.mivivan.R;
+import de.mivivan.activities.PreferencesActivity;
 import de.mivivan.net.SocketMgr;
 import de.mivivan.pref.PreferencesMgr;
 import de.mivivan.presentation.Presentation;
@@ -38,8 +39,8 @@ public class StartPresentationTask extends AsyncTask<Void, Void, Boolean> {
             if (socketMgr.readBoolean()) {
                 socketMgr.writeInt(Constant.A_TIME_GAPS);
 
-                long timeGapBegin = (Long.valueOf(preferencesMgr.getString("timeGapBegin")) * 1000);
-                long timeGapBetween = (Long.valueOf(preferencesMgr.getString("timeGapBetween")) * 1000);
+                long timeGapBegin = (Long.valueOf(preferencesMgr.getString(PreferencesActivity.TIME_GAP_BEGIN)) * 1000);
+                long timeGapBetween = (Long.valueOf(preferencesMgr.getString(PreferencesActivity.TIME_GAP_BETWEEN)) * 1000);
 
                 socketMgr.writeLong(timeGapBegin);
                 socketMgr.writeLong(timeGapBetween);

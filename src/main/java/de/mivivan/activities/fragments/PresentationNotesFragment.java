@@ -13,6 +13,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import de.mivivan.AsyncTaskExecutionHelper;
 import de.mivivan.R;
 import de.mivivan.Services;
+import de.mivivan.activities.PreferencesActivity;
 import de.mivivan.activities.PresentationActivity;
 import de.mivivan.pref.PreferencesMgr;
 import de.mivivan.presentation.Presentation;
@@ -54,7 +55,7 @@ public class PresentationNotesFragment extends SherlockFragment {
         this.notesList = new ArrayList<TextView>();
         // The font size preference is stored as a string. A non-numeric value throws
         // NumberFormatException here.
-        this.fontSize = Integer.valueOf(PreferencesMgr.getInstance().getString("fontSize"));
+        this.fontSize = Integer.valueOf(PreferencesMgr.getInstance().getString(PreferencesActivity.NOTES_FONT_SIZE));
     }
 
     @Override

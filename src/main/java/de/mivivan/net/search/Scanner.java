@@ -2,6 +2,7 @@ package de.mivivan.net.search;
 
 import de.mivivan.Constant;
 import de.mivivan.L;
+import de.mivivan.activities.PreferencesActivity;
 import de.mivivan.pref.PreferencesMgr;
 
 /**
@@ -37,7 +38,7 @@ public class Scanner extends Thread {
 		L.d("Multicast Scanner starting"); //$NON-NLS-1$
 		int scanTime = 3;
 		try {
-			scanTime = Integer.parseInt(PreferencesMgr.getInstance().getString("scanTime")); //$NON-NLS-1$
+			scanTime = Integer.parseInt(PreferencesMgr.getInstance().getString(PreferencesActivity.SCAN_TIME));
 		} catch (NumberFormatException nfe) {
 		}
 		scanTime *= 10;
