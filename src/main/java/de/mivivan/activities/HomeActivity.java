@@ -285,10 +285,8 @@ public class HomeActivity extends SherlockFragmentActivity implements WifiListen
 
 			@Override
 			public void run() {
-				final int icon = R.drawable.ic_home_presentation_off;
-
 				if (presentation != null) {
-					HomeActivity.this.presentation.setImageResource(SocketMgr.getInstance().isConnected() ? R.drawable.ic_home_presentation_on : icon);
+					HomeActivity.this.presentation.setImageResource(SocketMgr.getInstance().isConnected() ? R.drawable.ic_home_presentation_on : R.drawable.ic_home_presentation_off);
 
 				} else {
 					HomeActivity.this.presentation.setImageResource(R.drawable.ic_home_presentation_off);

@@ -181,8 +181,7 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 
 				// After its images, each page sends notes, then the video flag, then the autoplay
 				// flag, in this order.
-				String[] readNotes = socketMgr.readNotes();
-				page.setNotes(readNotes);
+				page.setNotes(socketMgr.readNotes());
 
 				page.setVideo(socketMgr.readBoolean());
 				page.setAutoPlay(socketMgr.readBoolean());
@@ -191,8 +190,7 @@ public class PresentationInitializer extends AsyncTask<Void, Integer, Presentati
 				// once replaced, so only the copy stays in memory.
 				if (page.hasVideo()) {
 					try {
-						int k = 0;
-						for (; k < page.images.size(); k++) {
+						for (int k = 0; k < page.images.size(); k++) {
 							Bitmap original = page.images.get(k);							
 							page.images.set(k, Util.overlay(original, Util.PLAY_BUTTON, 200));
 							original.recycle();

@@ -77,7 +77,7 @@ public class PresentationGalleryFragment extends SherlockFragment {
         this.galleryBig.setSelection(selection);
         this.gallerySmall.setSelection(selection);
 
-        AdapterView.OnItemClickListener listener1 = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -111,7 +111,7 @@ public class PresentationGalleryFragment extends SherlockFragment {
             }
         };
 
-        AdapterView.OnItemSelectedListener listener2 = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
@@ -141,7 +141,7 @@ public class PresentationGalleryFragment extends SherlockFragment {
             }
         };
 
-        AdapterView.OnItemLongClickListener listener3 = new AdapterView.OnItemLongClickListener() {
+        AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
@@ -165,12 +165,12 @@ public class PresentationGalleryFragment extends SherlockFragment {
             }
         };
 
-        this.galleryBig.setOnItemClickListener(listener1);
-        this.gallerySmall.setOnItemClickListener(listener1);
-        this.galleryBig.setOnItemSelectedListener(listener2);
-        this.gallerySmall.setOnItemSelectedListener(listener2);
-        this.galleryBig.setOnItemLongClickListener(listener3);
-        this.gallerySmall.setOnItemLongClickListener(listener3);
+        this.galleryBig.setOnItemClickListener(onItemClickListener);
+        this.gallerySmall.setOnItemClickListener(onItemClickListener);
+        this.galleryBig.setOnItemSelectedListener(onItemSelectedListener);
+        this.gallerySmall.setOnItemSelectedListener(onItemSelectedListener);
+        this.galleryBig.setOnItemLongClickListener(onItemLongClickListener);
+        this.gallerySmall.setOnItemLongClickListener(onItemLongClickListener);
 
         // Gibt Bescheid, dass der Finger die Gallerie beruehrt
         this.galleryBig.setOnTouchListener(new View.OnTouchListener() {
