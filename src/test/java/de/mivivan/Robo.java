@@ -47,6 +47,24 @@ public final class Robo {
         return home;
     }
 
+    /** The drawable resource that a button of the activity shows. */
+    public static int icon(android.app.Activity activity, int button) {
+        return shadowOf(((android.widget.ImageButton) activity.findViewById(button)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Sets the network of this type, also as the active one, and broadcasts the change. */
+    public static void network(int type, boolean connected) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(type, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle(20);
+    }
+
     /** Whether the window shows the indeterminate progress spinner. */
     public static boolean spinnerShown(android.view.View view) {
         if (view instanceof android.widget.ProgressBar) {

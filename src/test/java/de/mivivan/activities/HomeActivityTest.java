@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -41,10 +37,6 @@ public class HomeActivityTest {
         Robo.disconnect();
     }
 
-    private int icon(int button) {
-        return shadowOf(((ImageButton) home.findViewById(button)).getDrawable()).getCreatedFromResId();
-    }
-
     private String clickAndToast(int button) {
         ShadowToast.reset();
         home.findViewById(button).performClick();
@@ -56,48 +48,38 @@ public class HomeActivityTest {
         return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private static void network(int type, boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(type, info);
-        shadowOf(cm).setActiveNetworkInfo(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        Robo.idle(20);
-    }
-
     @Test
     public void theHomeIconsFollowWifiConnectionPresentationAndInternet() throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(home.getString(R.string.app_name), home.getTitle().toString());
-        assertEquals(R.drawable.ic_home_wifi_off, icon(R.id.home_button_wifi));
-        assertEquals(R.drawable.ic_home_network_on, icon(R.id.home_button_connect));
-        assertEquals(R.drawable.ic_home_initialize_off, icon(R.id.home_button_initialize));
-        assertEquals(R.drawable.ic_home_presentation_off, icon(R.id.home_button_presentation));
-        assertEquals(R.drawable.ic_home_instruction_on, icon(R.id.home_button_instructions));
+        assertEquals(R.drawable.ic_home_wifi_off, Robo.icon(home, R.id.home_button_wifi));
+        assertEquals(R.drawable.ic_home_network_on, Robo.icon(home, R.id.home_button_connect));
+        assertEquals(R.drawable.ic_home_initialize_off, Robo.icon(home, R.id.home_button_initialize));
+        assertEquals(R.drawable.ic_home_presentation_off, Robo.icon(home, R.id.home_button_presentation));
+        assertEquals(R.drawable.ic_home_instruction_on, Robo.icon(home, R.id.home_button_instructions));
 
-        network(ConnectivityManager.TYPE_WIFI, true);
-        assertEquals(R.drawable.ic_home_wifi_on, icon(R.id.home_button_wifi));
+        Robo.network(ConnectivityManager.TYPE_WIFI, true);
+        assertEquals(R.drawable.ic_home_wifi_on, Robo.icon(home, R.id.home_button_wifi));
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
             SocketMgr.getInstance().connect(socket, socket.getInputStream(), socket.getOutputStream());
             Robo.idle(20);
-            assertEquals(R.drawable.ic_home_network_off, icon(R.id.home_button_connect));
-            assertEquals(R.drawable.ic_home_initialize_on, icon(R.id.home_button_initialize));
-            assertEquals(R.drawable.ic_home_presentation_off, icon(R.id.home_button_presentation));
+            assertEquals(R.drawable.ic_home_network_off, Robo.icon(home, R.id.home_button_connect));
+            assertEquals(R.drawable.ic_home_initialize_on, Robo.icon(home, R.id.home_button_initialize));
+            assertEquals(R.drawable.ic_home_presentation_off, Robo.icon(home, R.id.home_button_presentation));
 
             PresentationMgr.getInstance().setPresentation(new Presentation(true));
             Robo.idle(20);
-            assertEquals(R.drawable.ic_home_presentation_on, icon(R.id.home_button_presentation));
+            assertEquals(R.drawable.ic_home_presentation_on, Robo.icon(home, R.id.home_button_presentation));
             Robo.disconnect();
             Robo.idle(20);
-            assertEquals(R.drawable.ic_home_network_on, icon(R.id.home_button_connect));
-            assertEquals(R.drawable.ic_home_presentation_off, icon(R.id.home_button_presentation));
+            assertEquals(R.drawable.ic_home_network_on, Robo.icon(home, R.id.home_button_connect));
+            assertEquals(R.drawable.ic_home_presentation_off, Robo.icon(home, R.id.home_button_presentation));
         }
 
-        network(ConnectivityManager.TYPE_MOBILE, false);
-        assertEquals(R.drawable.ic_home_instruction_off, icon(R.id.home_button_instructions));
+        Robo.network(ConnectivityManager.TYPE_MOBILE, false);
+        assertEquals(R.drawable.ic_home_instruction_off, Robo.icon(home, R.id.home_button_instructions));
         assertEquals(home.getString(R.string.home_activity_you_have_no_internet_access_for_reading_the_instruction),
                 clickAndToast(R.id.home_button_instructions));
     }

@@ -3,10 +3,8 @@ package de.mivivan.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -78,22 +75,13 @@ public class InstructionActivityTest {
     @Test
     public void aFailedDownloadShowsTheErrorAndWifiComingBackReloads() throws Exception {
         Robolectric.buildActivity(HomeActivity.class).setup();
-        wifi(false);
+        Robo.network(ConnectivityManager.TYPE_WIFI, false);
         ListView list = openList();
         assertEquals(RuntimeEnvironment.getApplication().getString(
                 R.string.instruction_list_fragment_couldn_t_load_the_instruction_do_you_have_internet_access), ShadowToast.getTextOfLatestToast());
 
         Downloads.serve(chapters("en"), "Start\n");
-        wifi(true);
+        Robo.network(ConnectivityManager.TYPE_WIFI, true);
         Robo.waitUntil("the chapters are loaded again", () -> list.getAdapter().getCount() == 1);
-    }
-
-    private static void wifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        Robo.idle(20);
     }
 }

@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -85,10 +84,6 @@ public class SearchConnectTest {
         awaitSearchClosed();
     }
 
-    private int icon(int button) {
-        return shadowOf(((ImageButton) home.findViewById(button)).getDrawable()).getCreatedFromResId();
-    }
-
     private static String[] storedAddresses() {
         DataBaseAdapter db = new DataBaseAdapter(RuntimeEnvironment.getApplication()).open();
         Cursor cursor = db.fetchAll(DataBaseAdapter.TABLE_SEARCH_RESULT);
@@ -138,15 +133,15 @@ public class SearchConnectTest {
     public void aTapOnAFoundPcConnectsAndALongPressDisconnects() throws Exception {
         connectByTap();
         assertTrue(SocketMgr.getInstance().isConnected());
-        assertEquals(R.drawable.ic_home_initialize_on, icon(R.id.home_button_initialize));
-        assertEquals(R.drawable.ic_home_network_off, icon(R.id.home_button_connect));
+        assertEquals(R.drawable.ic_home_initialize_on, Robo.icon(home, R.id.home_button_initialize));
+        assertEquals(R.drawable.ic_home_network_off, Robo.icon(home, R.id.home_button_connect));
 
         assertTrue(home.findViewById(R.id.home_button_connect).performLongClick());
         Robo.idle(50);
         assertFalse(SocketMgr.getInstance().isConnected());
         assertEquals(home.getString(R.string.activity_home_connection_got_closed), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_home_initialize_off, icon(R.id.home_button_initialize));
-        assertEquals(R.drawable.ic_home_network_on, icon(R.id.home_button_connect));
+        assertEquals(R.drawable.ic_home_initialize_off, Robo.icon(home, R.id.home_button_initialize));
+        assertEquals(R.drawable.ic_home_network_on, Robo.icon(home, R.id.home_button_connect));
         pc.awaitLine("session closed");
     }
 
@@ -160,7 +155,7 @@ public class SearchConnectTest {
         Robo.waitUntil("the socket tester disconnects", () -> !SocketMgr.getInstance().isConnected());
         assertTrue(Connector.getInstance().isSearching());
         Robo.idle(50);
-        assertEquals(R.drawable.ic_home_network_on, icon(R.id.home_button_connect));
+        assertEquals(R.drawable.ic_home_network_on, Robo.icon(home, R.id.home_button_connect));
     }
 
     @Test
@@ -175,7 +170,7 @@ public class SearchConnectTest {
         pc.awaitLine("screen size");
         awaitSearchClosed();
         assertTrue(SocketMgr.getInstance().isConnected());
-        assertEquals(R.drawable.ic_home_initialize_on, icon(R.id.home_button_initialize));
+        assertEquals(R.drawable.ic_home_initialize_on, Robo.icon(home, R.id.home_button_initialize));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.Gallery;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -79,10 +78,6 @@ public class PresentationFlowTest {
         return Robolectric.buildActivity(InitializeActivity.class, intent).setup().get();
     }
 
-    private int icon(int button) {
-        return shadowOf(((ImageButton) home.findViewById(button)).getDrawable()).getCreatedFromResId();
-    }
-
     private void load() {
         InitializeActivity initialize = openInitialize();
         initialize.findViewById(R.id.initialize_pc_button_load).performClick();
@@ -107,7 +102,7 @@ public class PresentationFlowTest {
         assertEquals(4, presentation.size());
         assertEquals(5, presentation.sizeFull());
         assertEquals("Talk", initialize.getTitle().toString());
-        assertEquals(R.drawable.ic_home_presentation_on, icon(R.id.home_button_presentation));
+        assertEquals(R.drawable.ic_home_presentation_on, Robo.icon(home, R.id.home_button_presentation));
         pc[0].awaitLine("init 4 pages");
         assertEquals("time gaps 1000 0 page=0 step=0 screen=normal video=paused", pc[0].findLine("time gaps"));
 

@@ -1,7 +1,6 @@
 package de.mivivan.net.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,7 +112,7 @@ public class SearchRulesTest {
             String expected = home.getString(R.string.connect_thread_the_android_device_is_already_connected_to_a_client);
             new ConnectThread(home, pc(false, "A", "127.0.0.1", server.getLocalPort(), "4.3.0"));
             Robo.waitUntil(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(home.getSupportFragmentManager().findFragmentByTag(DialogFactory.DIALOG_TAG) != null);
+            assertNull(home.getSupportFragmentManager().findFragmentByTag(DialogFactory.DIALOG_TAG));
         }
     }
 }
