@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * <p>
@@ -280,14 +281,19 @@ public class SocketMgr {
 		public void run() {
 			while (SocketMgr.this.isConnected() && !stopped) {
 				try {
-					// The keep-alive goes through the executor, behind the commands queued before it.
-					executor.submit(new Callable<Void>() {
-						@Override
-						public Void call() throws IOException {
-							out.writeInt(Constant.DO_NOTHING);
-							return null;
-						}
-					}).get();
+					// The keep-alive goes through the executor, behind the commands queued before it;
+					// a command of several values is queued whole under the lock on this SocketMgr.
+					Future<Void> keepAlive;
+					synchronized (SocketMgr.this) {
+						keepAlive = executor.submit(new Callable<Void>() {
+							@Override
+							public Void call() throws IOException {
+								out.writeInt(Constant.DO_NOTHING);
+								return null;
+							}
+						});
+					}
+					keepAlive.get();
 				} catch (Exception e) {
 					L.d("SocketError", e);
 					break;

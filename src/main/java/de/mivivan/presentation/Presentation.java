@@ -114,9 +114,12 @@ public class Presentation implements Iterable<Page> {
 	 */
 	protected void sendPage(int index){
 		L.d("Send: set page, page =", index);
-		// The command and the page index are written as two ints in this order.
-		socketMgr.writeInt(Constant.A_PAGE_NR);
-		socketMgr.writeInt(index);
+		// The command and the page index are written as two ints in this order, queued whole
+		// so that no keep-alive falls between them.
+		synchronized (socketMgr) {
+			socketMgr.writeInt(Constant.A_PAGE_NR);
+			socketMgr.writeInt(index);
+		}
 	}
 		
 	public void start(){

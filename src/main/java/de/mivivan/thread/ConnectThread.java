@@ -85,9 +85,11 @@ public class ConnectThread extends Thread {
             }
         });
 
-        // send width/height
-        mgr.writeInt(Constant.A_SCREEN_SIZE);
-        mgr.writeInt(Services.windowManager.getDefaultDisplay().getWidth());
-        mgr.writeInt(Services.windowManager.getDefaultDisplay().getHeight());
+        // send width/height, queued whole so that no keep-alive falls between them
+        synchronized (mgr) {
+            mgr.writeInt(Constant.A_SCREEN_SIZE);
+            mgr.writeInt(Services.windowManager.getDefaultDisplay().getWidth());
+            mgr.writeInt(Services.windowManager.getDefaultDisplay().getHeight());
+        }
     }
 }

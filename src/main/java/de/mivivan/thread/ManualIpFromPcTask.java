@@ -47,10 +47,12 @@ public class ManualIpFromPcTask extends AsyncTask<Void, Void, Void> {
                 mgr.connect(socket, socket.getInputStream(), socket.getOutputStream());
                 mgr.setServerSocket(null);
 
-                // send width/height
-                mgr.writeInt(Constant.A_SCREEN_SIZE);
-                mgr.writeInt(Services.windowManager.getDefaultDisplay().getWidth());
-                mgr.writeInt(Services.windowManager.getDefaultDisplay().getHeight());
+                // send width/height, queued whole so that no keep-alive falls between them
+                synchronized (mgr) {
+                    mgr.writeInt(Constant.A_SCREEN_SIZE);
+                    mgr.writeInt(Services.windowManager.getDefaultDisplay().getWidth());
+                    mgr.writeInt(Services.windowManager.getDefaultDisplay().getHeight());
+                }
             } catch (IOException e) { /* ignore */ }
         }
 

@@ -3,6 +3,7 @@ package de.mivivan.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import de.mivivan.PcStandInProcess;
 import de.mivivan.R;
 import de.mivivan.Robo;
 import de.mivivan.Security;
+import de.mivivan.Services;
 import de.mivivan.activities.HomeActivity;
 import de.mivivan.activities.SearchActivity;
 import de.mivivan.activities.fragments.SearchNoBluetoothFragment;
@@ -80,8 +83,16 @@ public class SearchConnectTest {
         pc = new PcStandInProcess();
         SearchActivity search = searchUntilFound(openSearch());
         shadowOf((ListView) search.findViewById(R.id.search_listView_found_devices)).performItemClick(0);
-        pc.awaitLine("screen size");
+        awaitWholeScreenSize();
         awaitSearchClosed();
+    }
+
+    /** Waits for the screen size the PC read: the display's width and height, and no command in between. */
+    private void awaitWholeScreenSize() {
+        Display display = Services.windowManager.getDefaultDisplay();
+        assertEquals("screen size " + display.getWidth() + "x" + display.getHeight(), pc.awaitLine("screen size").split(" page=")[0]);
+        Robo.idle(50);
+        assertNull(pc.findLine("unknown command"));
     }
 
     private static String[] storedAddresses() {
@@ -153,7 +164,7 @@ public class SearchConnectTest {
         pc.close();
         pc = null;
         Robo.waitUntil("the socket tester disconnects", () -> !SocketMgr.getInstance().isConnected());
-        assertTrue(Connector.getInstance().isSearching());
+        Robo.waitUntil("the search starts again", Connector.getInstance()::isSearching);
         Robo.idle(50);
         assertEquals(R.drawable.ic_home_network_on, Robo.icon(home, R.id.home_button_connect));
     }
@@ -167,7 +178,7 @@ public class SearchConnectTest {
         assertEquals(search.getString(R.string.ip_address), shadowOf(dialog).getTitle());
 
         pc = new PcStandInProcess("--connect", "127.0.0.1");
-        pc.awaitLine("screen size");
+        awaitWholeScreenSize();
         awaitSearchClosed();
         assertTrue(SocketMgr.getInstance().isConnected());
         assertEquals(R.drawable.ic_home_initialize_on, Robo.icon(home, R.id.home_button_initialize));
@@ -188,7 +199,7 @@ public class SearchConnectTest {
 
         SearchActivity again = rescan(search);
         contextItem(again, 0);
-        pc.awaitLine("screen size");
+        awaitWholeScreenSize();
         awaitSearchClosed();
         assertTrue(SocketMgr.getInstance().isConnected());
         Robo.disconnect();
